@@ -1,0 +1,113 @@
+package com.telteno.pprice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the app as it is joined: MainActivity, its pager and the brand pages, against stubs/PriceServer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static final String[] BRANDS = { "Apple", "Samsung", "HTC", "Sony", "LG", "Nokia", "Blackberry" };
+	static final String[] ENDPOINTS = { "Getprices.php", "samsungprices.php", "htcprices.php", "sonyprices.php",
+			"lgprices.php", "nokiaprices.php", "blackberryprices.php" };
+
+	Process server;
+
+	/** Starts the price server stand-in on the given data lines and waits until it listens. */
+	void serve(String... lines) throws Exception {
+		stop();
+		File data = File.createTempFile("prices", ".txt");
+		data.deleteOnExit();
+		Files.write(data.toPath(), Arrays.asList(lines));
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PriceServer.java",
+				data.getPath()).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+
+	static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	static void choose(MainActivity activity, int tab) {
+		activity.getActionBar().getTabAt(tab).select();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	static Fragment page(MainActivity activity, int position) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	static ListView list(MainActivity activity, int position) {
+		return (ListView) page(activity, position).getView().findViewById(R.id.listView1);
+	}
+
+	/** Waits for the page's download, then gives each row as it is shown: "product price". */
+	static List<String> rows(MainActivity activity, int position) throws InterruptedException {
+		waitUntil(() -> list(activity, position).getAdapter() != null);
+		ListView list = list(activity, position);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.product)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.price)).getText());
+		}
+		return rows;
+	}
+
+	@Test
+	public void opensOnSevenBrandTabsThatFollowThePager() {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		ActionBar bar = activity.getActionBar();
+		assertEquals(7, bar.getTabCount());
+		for (int i = 0; i < 7; i++) {
+			assertEquals(BRANDS[i], bar.getTabAt(i).getText());
+		}
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		choose(activity, 3);
+		assertEquals(3, pager.getCurrentItem());
+		assertEquals("Sony", page(activity, 3).getClass().getSimpleName());
+		assertTrue(page(activity, 3).isVisible());
+
+		pager.setCurrentItem(5, false);
+		assertEquals(5, bar.getSelectedNavigationIndex());
+	}
+}
