@@ -76,6 +76,9 @@ public class HTC extends Fragment{
 		list = (ListView) rootView.findViewById(R.id.listView1);
 		pb = (ProgressBar) rootView.findViewById(R.id.progressBar1);
 
+		products = "";
+		prices = "";
+		pp = new ArrayList<PhonePrices>();
 		// The download runs off the UI thread. The list adapter and search filter are set up only
 		// in onPostExecute.
 		new DownloadWebPageTask().execute();

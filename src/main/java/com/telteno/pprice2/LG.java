@@ -51,6 +51,9 @@ public class LG extends Fragment{
 		rootView = inflater.inflate(R.layout.fragment_twitter, container, false);
 		search = (EditText) rootView.findViewById(R.id.editText1);
 		list = (ListView) rootView.findViewById(R.id.listView1);
+		products = "";
+		prices = "";
+		pp = new ArrayList<PhonePrices>();
 		new DownloadWebPageTask().execute();
 		return rootView;
 	}

@@ -70,6 +70,10 @@ public class MainActivityTest {
 	static void choose(MainActivity activity, int tab) {
 		activity.getActionBar().getTabAt(tab).select();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// Robolectric draws no frames: finish the pager's scroll as drawing would, dropping far pages
+		activity.findViewById(R.id.pager).computeScroll();
+		activity.findViewById(R.id.pager).computeScroll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Fragment page(MainActivity activity, int position) {
@@ -109,5 +113,59 @@ public class MainActivityTest {
 
 		pager.setCurrentItem(5, false);
 		assertEquals(5, bar.getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void eachBrandShowsItsOwnPrices() throws Exception {
+		String[] lines = new String[7];
+		for (int i = 0; i < 7; i++) {
+			lines[i] = ENDPOINTS[i] + "|" + BRANDS[i] + " One|" + (i + 1) + "00";
+		}
+		serve(lines);
+		// downloaded, then with the server stopped each brand's own saved list
+		for (int round = 0; round < 2; round++) {
+			MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+			for (int i = 0; i < 7; i++) {
+				choose(activity, i);
+				assertEquals(Arrays.asList(BRANDS[i] + " One " + (i + 1) + "00$"), rows(activity, i));
+			}
+			stop();
+		}
+	}
+
+	@Test
+	public void offlineShowsTheSavedListOrAHint() throws Exception {
+		assertEquals(Arrays.asList("Make sure you have an internet connection  "),
+				rows(Robolectric.setupActivity(MainActivity.class), 0));
+		serve("Getprices.php|iPhone 15|799", "Getprices.php|iPad Air|599", "htcprices.php|HTC U23|549");
+		rows(Robolectric.setupActivity(MainActivity.class), 0);
+		List<String> saved = Arrays.asList("iPhone 15 799$", "iPad Air 599$");
+		serve("htcprices.php|HTC U23|549");
+		assertEquals(saved, rows(Robolectric.setupActivity(MainActivity.class), 0));
+	}
+
+	@Test
+	public void comingBackToAPageShowsAndSavesEachRowOnce() throws Exception {
+		serve("Getprices.php|iPhone 15|799", "Getprices.php|iPad Air|599");
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		rows(activity, 0);
+		choose(activity, 4);
+		choose(activity, 0);
+		assertEquals(Arrays.asList("iPhone 15 799$", "iPad Air 599$"), rows(activity, 0));
+		assertEquals("iPhone 15,iPad Air,",
+				PreferenceManager.getDefaultSharedPreferences(activity).getString("offlineproducts", null));
+	}
+
+	@Test
+	public void searchNarrowsTheList() throws Exception {
+		serve("Getprices.php|iPhone 15|799", "Getprices.php|iPhone 14|699", "Getprices.php|iPad Air|599");
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		rows(activity, 0);
+		EditText search = (EditText) page(activity, 0).getView().findViewById(R.id.editText1);
+		search.setText("iphone");
+		waitUntil(() -> list(activity, 0).getCount() == 2);
+		assertEquals(Arrays.asList("iPhone 15 799$", "iPhone 14 699$"), rows(activity, 0));
+		search.setText("nokia");
+		waitUntil(() -> list(activity, 0).getCount() == 0);
 	}
 }
