@@ -137,11 +137,11 @@ public class MainActivityTest {
 	public void offlineShowsTheSavedListOrAHint() throws Exception {
 		assertEquals(Arrays.asList("Make sure you have an internet connection  "),
 				rows(Robolectric.setupActivity(MainActivity.class), 0));
-		serve("Getprices.php|iPhone 15|799", "Getprices.php|iPad Air|599", "htcprices.php|HTC U23|549");
+		serve("Getprices.php|iPhone 15|799", "Getprices.php|iPad Air|599");
 		rows(Robolectric.setupActivity(MainActivity.class), 0);
-		List<String> saved = Arrays.asList("iPhone 15 799$", "iPad Air 599$");
-		serve("htcprices.php|HTC U23|549");
-		assertEquals(saved, rows(Robolectric.setupActivity(MainActivity.class), 0));
+		serve(); // an empty list: the saved one stays
+		assertEquals(Arrays.asList("iPhone 15 799$", "iPad Air 599$"),
+				rows(Robolectric.setupActivity(MainActivity.class), 0));
 	}
 
 	@Test
