@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	static final String[] BRANDS = { "Apple", "Samsung", "HTC", "Sony", "LG", "Nokia", "Blackberry" };
 	static final String[] ENDPOINTS = { "Getprices.php", "samsungprices.php", "htcprices.php", "sonyprices.php",
 			"lgprices.php", "nokiaprices.php", "blackberryprices.php" };
 
@@ -102,8 +102,9 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		ActionBar bar = activity.getActionBar();
 		assertEquals(7, bar.getTabCount());
+		String[] brands = { "Apple", "Samsung", "HTC", "Sony", "LG", "Nokia", "Blackberry" };
 		for (int i = 0; i < 7; i++) {
-			assertEquals(BRANDS[i], bar.getTabAt(i).getText());
+			assertEquals(brands[i], bar.getTabAt(i).getText());
 		}
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		choose(activity, 3);
@@ -117,17 +118,21 @@ public class MainActivityTest {
 
 	@Test
 	public void eachBrandShowsItsOwnPrices() throws Exception {
-		String[] lines = new String[7];
-		for (int i = 0; i < 7; i++) {
-			lines[i] = ENDPOINTS[i] + "|" + BRANDS[i] + " One|" + (i + 1) + "00";
-		}
-		serve(lines);
+		List<String> lines = Files.readAllLines(Paths.get("stubs/prices.txt"));
+		serve(lines.toArray(new String[0]));
 		// downloaded, then with the server stopped each brand's own saved list
 		for (int round = 0; round < 2; round++) {
 			MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 			for (int i = 0; i < 7; i++) {
+				List<String> expected = new ArrayList<String>();
+				for (String line : lines) {
+					String[] row = line.split("\\|");
+					if (row[0].equals(ENDPOINTS[i])) {
+						expected.add(row[1] + " " + row[2] + "$");
+					}
+				}
 				choose(activity, i);
-				assertEquals(Arrays.asList(BRANDS[i] + " One " + (i + 1) + "00$"), rows(activity, i));
+				assertEquals(expected, rows(activity, i));
 			}
 			stop();
 		}
