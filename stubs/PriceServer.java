@@ -1,7 +1,8 @@
 // Stand-in for the price server at prices.example, which can't be had here. It answers every
 // request to /<endpoint> (the GET and the POST alike) with the JSON array of that endpoint's rows,
 // [{"products": ..., "prices": ...}, ...], built on each request from a plain data file of lines
-// "endpoint|product|price"; an endpoint with no rows gets []. It listens on 127.0.0.1 port 80.
+// "endpoint|product|price" ("endpoint|product" gives a row without "prices"); an endpoint with no rows
+// gets []. It listens on 127.0.0.1 port 80.
 // Run: java stubs/PriceServer.java [data file, default stubs/prices.txt]
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -20,9 +21,9 @@ public class PriceServer {
 			StringBuilder json = new StringBuilder("[");
 			for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
 				String[] row = line.split("\\|");
-				if (row.length == 3 && row[0].equals(endpoint)) {
+				if (row.length >= 2 && row[0].equals(endpoint)) {
 					json.append(json.length() > 1 ? "," : "").append("{\"products\":").append(quote(row[1]))
-							.append(",\"prices\":").append(quote(row[2])).append("}");
+							.append(row.length > 2 ? ",\"prices\":" + quote(row[2]) : "").append("}");
 				}
 			}
 			byte[] body = json.append("]").toString().getBytes(StandardCharsets.UTF_8);

@@ -118,31 +118,33 @@ public class HTC extends Fragment{
 				HttpGet httpGet = new HttpGet("http://prices.example/htcprices.php");
 				HttpParams httpParameters = new BasicHttpParams();
 				int timeoutConnection = 5000;
-				// Timeouts are in milliseconds and are set only on this client.
+				// Timeouts are in milliseconds, for both clients.
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 				int timeoutSocket = 5000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 				httpClient.execute(httpGet);
+				httpClient.getConnectionManager().shutdown();
 
 				String result="";
 
-				HttpClient httpclient = new DefaultHttpClient();
+				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost=  new  HttpPost("http://prices.example/htcprices.php");
 
 
 				ResponseHandler<String> responseHandler=new BasicResponseHandler();
 				String response=httpclient.execute(httppost, responseHandler);
+				httpclient.getConnectionManager().shutdown();
 				JSONArray j_array = new JSONArray(response.trim());
 				for (int i=0; i < j_array.length(); i++)
 				{
 					JSONObject json = j_array.getJSONObject(i);
-					// This builds comma-terminated strings that are saved as they are. For
+					// This builds comma-terminated strings, "\," standing for a comma in a value. For
 					// example, two rows give "A,B," and "100$,200$,".
-					products = products + json.getString("products")+",";
+					products = products + json.getString("products").replace(",", "\\,")+",";
 					// The "$" is added before saving, so the prices read back in the fallback
 					// already carry it.
-					prices = prices + json.getString("prices") + "$" + ",";
+					prices = prices + json.getString("prices").replace(",", "\\,") + "$" + ",";
 					phoneprices = new PhonePrices(json.getString("products"),json.getString("prices") + "$");
 					pp.add(phoneprices);
 				}
@@ -152,6 +154,9 @@ public class HTC extends Fragment{
 				return result;
 			} catch (Exception e) {
 				System.out.println("ERROR : " + e.getMessage());
+				// rows read before the error are dropped, so the saved lists stay
+				products = "";
+				pp.clear();
 			}
 
 			// onPostExecute ignores this value and decides by products instead.
@@ -160,22 +165,26 @@ public class HTC extends Fragment{
 
 		@Override
 		protected void onPostExecute(String result) {
+			// the activity is gone (closed or rotated) and the page with it
+			if (getActivity() == null) {
+				return;
+			}
 			dialog.dismiss();
 
-			// products stays empty after a failure before the loop or an empty array. Either case
+			// products is empty after a failure or an empty array. Either case
 			// shows the saved list.
 			if (products.length() <= 0) {
 
 			    // nothing downloaded: fall back to the last saved lists
 			    String PRL = olpr.getString(PRODUCTS,
 			        "Make sure you have an internet connection");
-			    // split drops trailing empty strings, so "A,B," gives two names. Name i pairs with
-			    // price i.
-			    String[] prodlist = PRL.split(",");
+			    // split drops trailing empty strings, so "A,B," gives two names; "\," is no
+			    // break. Name i pairs with price i.
+			    String[] prodlist = PRL.split("(?<!\\\\),");
 			    String PPL = olp.getString(PRICES, " ");
-			    String[]pricelist = PPL.split(",");
+			    String[]pricelist = PPL.split("(?<!\\\\),");
 			    for (int i = 0; i < prodlist.length; i++) {
-			      phoneprices = new PhonePrices(prodlist[i], pricelist[i]);
+			      phoneprices = new PhonePrices(prodlist[i].replace("\\,", ","), pricelist[i].replace("\\,", ","));
 			      pp.add(phoneprices);
 			     }
 

@@ -85,19 +85,21 @@ public class Nokia extends Fragment{
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 				httpClient.execute(httpGet);
+				httpClient.getConnectionManager().shutdown();
 
 				String result="";
 
-				HttpClient httpclient = new DefaultHttpClient();
+				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost=  new  HttpPost("http://prices.example/nokiaprices.php");
 				ResponseHandler<String> responseHandler=new BasicResponseHandler();
 				String response=httpclient.execute(httppost, responseHandler);
+				httpclient.getConnectionManager().shutdown();
 				JSONArray j_array = new JSONArray(response.trim());
 				for (int i=0; i < j_array.length(); i++)
 				{
 					JSONObject json = j_array.getJSONObject(i);
-					products = products + json.getString("products")+",";
-					prices = prices + json.getString("prices") + "$" + ",";
+					products = products + json.getString("products").replace(",", "\\,")+",";
+					prices = prices + json.getString("prices").replace(",", "\\,") + "$" + ",";
 					phoneprices = new PhonePrices(json.getString("products"),json.getString("prices") + "$");
 					pp.add(phoneprices);
 				}
@@ -106,21 +108,28 @@ public class Nokia extends Fragment{
 				return result;
 			} catch (Exception e) {
 				System.out.println("ERROR : " + e.getMessage());
+				// rows read before the error are dropped, so the saved lists stay
+				products = "";
+				pp.clear();
 			}
 			return "error";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			// the activity is gone (closed or rotated) and the page with it
+			if (getActivity() == null) {
+				return;
+			}
 			dialog.dismiss();
 
 			if (products.length() <= 0) {
 				String PRL = olpr.getString(PRODUCTS, "Make sure you have an internet connection");
-				String[] prodlist = PRL.split(",");
+				String[] prodlist = PRL.split("(?<!\\\\),");
 				String PPL = olp.getString(PRICES, " ");
-				String[]pricelist = PPL.split(",");
+				String[]pricelist = PPL.split("(?<!\\\\),");
 				for (int i = 0; i < prodlist.length; i++) {
-					phoneprices = new PhonePrices(prodlist[i], pricelist[i]);
+					phoneprices = new PhonePrices(prodlist[i].replace("\\,", ","), pricelist[i].replace("\\,", ","));
 					pp.add(phoneprices);
 				}
 				prls = new PriceList(getActivity(), R.layout.apple, pp);

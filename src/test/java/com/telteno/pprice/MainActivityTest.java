@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -16,12 +17,14 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Runs the app as it is joined: MainActivity, its pager and the brand pages, against stubs/PriceServer. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,13 +145,33 @@ public class MainActivityTest {
 
 	@Test
 	public void offlineShowsTheSavedListOrAHint() throws Exception {
-		assertEquals(Arrays.asList("Make sure you have an internet connection  "),
-				rows(Robolectric.setupActivity(MainActivity.class), 0));
-		serve("Getprices.php|iPhone 15|799", "Getprices.php|iPad Air|599");
+		List<String> hint = Arrays.asList("Make sure you have an internet connection  ");
+		assertEquals(hint, rows(Robolectric.setupActivity(MainActivity.class), 0));
+		// a server that answers the GET but never the POST: the download times out
+		HttpServer stalled = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		stalled.createContext("/", e -> {
+			if (e.getRequestMethod().equals("GET")) {
+				e.sendResponseHeaders(200, -1);
+				e.close();
+			}
+		});
+		stalled.start();
+		assertEquals(hint, rows(Robolectric.setupActivity(MainActivity.class), 0));
+		// the app closed while its pages load: their downloads end without it
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		stalled.stop(0);
+		CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+		ended.await();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		serve("Getprices.php|iPhone 15, 128 GB|799", "Getprices.php|iPad Air|599");
 		rows(Robolectric.setupActivity(MainActivity.class), 0);
+		List<String> saved = Arrays.asList("iPhone 15, 128 GB 799$", "iPad Air 599$");
 		serve(); // an empty list: the saved one stays
-		assertEquals(Arrays.asList("iPhone 15 799$", "iPad Air 599$"),
-				rows(Robolectric.setupActivity(MainActivity.class), 0));
+		assertEquals(saved, rows(Robolectric.setupActivity(MainActivity.class), 0));
+		serve("Getprices.php|iPhone 16|899", "Getprices.php|iPad Pro"); // a row without its price
+		assertEquals(saved, rows(Robolectric.setupActivity(MainActivity.class), 0));
 	}
 
 	@Test
