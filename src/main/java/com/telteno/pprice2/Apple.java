@@ -125,8 +125,6 @@ public class Apple extends Fragment {
     httpClient.execute(httpGet);
     httpClient.getConnectionManager().shutdown();
 
-    String result="";
-
     HttpClient httpclient = new DefaultHttpClient(httpParameters);
     HttpPost httppost=  new  HttpPost("http://prices.example/Getprices.php");
 
@@ -147,9 +145,7 @@ public class Apple extends Fragment {
      pp.add(phoneprices);
     }
 
-    result = response.trim();
-
-    return result;
+    return response.trim();
    } catch (Exception e) {
     System.out.println("ERROR : " + e.getMessage());
     // rows read before the error are dropped, so the saved lists stay

@@ -126,8 +126,6 @@ public class Blackberry extends Fragment {
 				httpClient.execute(httpGet);
 				httpClient.getConnectionManager().shutdown();
 
-				String result="";
-
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost=  new  HttpPost("http://prices.example/blackberryprices.php");
 
@@ -149,9 +147,7 @@ public class Blackberry extends Fragment {
 					pp.add(phoneprices);
 				}
 
-				result = response.trim();
-
-				return result;
+				return response.trim();
 			} catch (Exception e) {
 				System.out.println("ERROR : " + e.getMessage());
 				// rows read before the error are dropped, so the saved lists stay

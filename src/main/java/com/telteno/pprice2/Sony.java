@@ -87,8 +87,6 @@ public class Sony extends Fragment{
 				httpClient.execute(httpGet);
 				httpClient.getConnectionManager().shutdown();
 
-				String result="";
-
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost=  new  HttpPost("http://prices.example/sonyprices.php");
 				ResponseHandler<String> responseHandler=new BasicResponseHandler();
@@ -104,8 +102,7 @@ public class Sony extends Fragment{
 					pp.add(phoneprices);
 				}
 
-				result = response.trim();
-				return result;
+				return response.trim();
 			} catch (Exception e) {
 				System.out.println("ERROR : " + e.getMessage());
 				// rows read before the error are dropped, so the saved lists stay
