@@ -63,7 +63,7 @@ public class Apple extends Fragment {
   * @see android.support.v4.app.Fragment#onCreateView(android.view.LayoutInflater,
   * android.view.ViewGroup, android.os.Bundle)
   */
- @SuppressLint({ "NewApi", "NewApi", "NewApi" })
+ @SuppressLint("NewApi")
 @Override
  public View onCreateView(LayoutInflater inflater, ViewGroup container,
    Bundle savedInstanceState) {
